@@ -719,10 +719,10 @@ public class HashCLI {
                         pct = Math.ceil(pct);
                         pct = pct / 100D;
                         out
-                            .template("${pct:>7}% ${size}/${readed}")
+                            .template("${pct:>7}% ${readed}/${size}")
                             .bind("pct", Double.toString(pct))
                             .bind("size", fbsize.toStringRoundMin(2))
-                            .bind("readed", new ByteSize(fileoffset).toStringRoundMin(2))                    
+                            .bind("readed", new ByteSize(cf.getEnd()).toStringRoundMin(2))                    
                             .println();
                     }
                 }
@@ -815,8 +815,8 @@ public class HashCLI {
             BasicTemplate tmpl = new BasicTemplate(helpText);
             LinkedHashMap vars = new LinkedHashMap();
             vars.put("group", BuildInfo.getGroupID());
-            vars.put("artifact", BuildInfo.getGroupID());
-            vars.put("version", BuildInfo.getGroupID());
+            vars.put("artifact", BuildInfo.getArtifactID());
+            vars.put("version", BuildInfo.getVersion());
             vars.put("buildDate", new DateVar(BuildInfo.getBuildDate()));
             helpText = tmpl.eval(vars).trim();
             return helpText;
