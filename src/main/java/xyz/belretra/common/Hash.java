@@ -3,6 +3,7 @@ package xyz.belretra.common;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 import xyz.belretra.cbuffer.CFileBuffer;
 
@@ -59,10 +60,6 @@ public class Hash {
      * @return the bytes as lowercase hex
      */
     public String toString(byte[] bytes){
-        StringBuilder sb = new StringBuilder();
-        for( byte b : bytes ){
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 }
