@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 /**
  * Random access to the bytes of a file.
  */
-public class CFileBuffer {
+public class CFileBuffer implements AutoCloseable {
     private final RandomAccessFile raf;
 
     /**

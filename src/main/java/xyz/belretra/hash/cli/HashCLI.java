@@ -652,8 +652,7 @@ public class HashCLI {
 
         final Map prgsValues = new LinkedHashMap();
         
-        try{             
-            InputStream fin = sourceFile.openRead();
+        try( InputStream fin = sourceFile.openRead() ){
 
             byte [] buff = new byte[fragSize];
             int bptr=0;
@@ -702,8 +701,6 @@ public class HashCLI {
                     bptr+=readed;
                 }
             }
-
-            fin.close();
 
             // The tail, shorter than fragSize, becomes the last fragment.
             if( bptr>0 ){

@@ -64,17 +64,15 @@ public class Hashes {
             return hashv;
         }
 
-        try {
+        try( CFileBuffer buff = new CFileBuffer(file, false) ) {
             Hash hash = new Hash();
-            CFileBuffer buff = new CFileBuffer(file, false);
             byte [] md5sum = hash.md5(buff, 0L, buff.getSize(), blockSize);
-            buff.close();
             String txtView = hash.toString(md5sum);
             cacheMD5.put(file, txtView);
             return txtView;
         } catch (Throwable ex ) {
             Logger.getLogger(HashCLI.class.getName()).log(Level.SEVERE, null, ex);
-            return ex.getMessage();
+            return null;
         }
     }
 
@@ -84,17 +82,15 @@ public class Hashes {
             return hashv;
         }
 
-        try {
+        try( CFileBuffer buff = new CFileBuffer(file, false) ) {
             Hash hash = new Hash();
-            CFileBuffer buff = new CFileBuffer(file, false);
             byte [] sha1sum = hash.sha1(buff, 0L, buff.getSize(), blockSize);
-            buff.close();
             String txtView = hash.toString(sha1sum);
             cacheSHA1.put(file, txtView);
             return txtView;
         } catch (Throwable ex ) {
             Logger.getLogger(HashCLI.class.getName()).log(Level.SEVERE, null, ex);
-            return ex.getMessage();
+            return null;
         }
     }
 
