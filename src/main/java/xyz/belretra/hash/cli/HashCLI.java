@@ -492,21 +492,21 @@ public class HashCLI {
             File hashFile = fs.get(hashFileTmpl.eval(fctx));
             if( hashFile.isExists() && hashFile.isFile() ){
                 try{
-                    String hash1 = hashFile.readText(cs);
-                    String hash2 = fctx.getMd5();
+                    String hashOld = hashFile.readText(cs);
+                    String hashNew = fctx.getMd5();
                     // The whole text of the hash file is compared, ignoring case, so the file must
                     // hold only the digest as writeMd5 writes it. Any extra characters, such as a
                     // trailing newline, make the hashes differ.
-                    if( hash1.equalsIgnoreCase(hash2) ){
-                        hashEquals.bind("hash", hash1);
+                    if( hashOld.equalsIgnoreCase(hashNew) ){
+                        hashEquals.bind("hash", hashOld);
                         hashEquals.bind("hashFile", new FileCtx(hashFile));
                         hashEquals.bind("file", fctx);
                         System.out.println(hashEquals.eval());
                     }else{
                         hashDifferent.bind("hashFile", new FileCtx(hashFile));
                         hashDifferent.bind("file", fctx);
-                        hashDifferent.bind("hashOld", hash1);
-                        hashDifferent.bind("hashNew", hash2);
+                        hashDifferent.bind("hashOld", hashOld);
+                        hashDifferent.bind("hashNew", hashNew);
                         System.out.println(hashDifferent.eval());
                     }
                 }catch( Throwable ex ){
@@ -523,18 +523,18 @@ public class HashCLI {
             File hashFile = fs.get(hashFileTmpl.eval(fctx));
             if( hashFile.isExists() && hashFile.isFile() ){
                 try{
-                    String hash1 = hashFile.readText(cs);
-                    String hash2 = fctx.getSha1();
-                    if( hash1.equalsIgnoreCase(hash2) ){
-                        hashEquals.bind("hash", hash1);
+                    String hashOld = hashFile.readText(cs);
+                    String hashNew = fctx.getSha1();
+                    if( hashOld.equalsIgnoreCase(hashNew) ){
+                        hashEquals.bind("hash", hashOld);
                         hashEquals.bind("hashFile", new FileCtx(hashFile));
                         hashEquals.bind("file", fctx);
                         System.out.println(hashEquals.eval());
                     }else{
                         hashDifferent.bind("hashFile", new FileCtx(hashFile));
                         hashDifferent.bind("file", fctx);
-                        hashDifferent.bind("hashOld", hash1);
-                        hashDifferent.bind("hashNew", hash2);
+                        hashDifferent.bind("hashOld", hashOld);
+                        hashDifferent.bind("hashNew", hashNew);
                         System.out.println(hashDifferent.eval());
                     }
                 }catch( Throwable ex ){
