@@ -675,7 +675,7 @@ public class HashCLI {
                     // 32.77, i.e. the percentage rounded up to two decimals.
                     if( fsize!=0 ){
                         if( showProgressMD5c ){
-                            double pct = (double)fileoffset / (double)fsize;
+                            double pct = (double)fileoffset / fsize;
                             pct = pct*100D*100D;
                             pct = Math.ceil(pct);
                             pct = pct / 100D;
@@ -711,7 +711,7 @@ public class HashCLI {
 
                 if( fsize!=0 ){
                     if( showProgressMD5c ){
-                        double pct = (double)cf.getEnd() / (double)fsize;
+                        double pct = (double)cf.getEnd() / fsize;
                         pct = pct*100D*100D;
                         pct = Math.ceil(pct);
                         pct = pct / 100D;
