@@ -803,7 +803,7 @@ public class HashCLI {
         if( u!=null ){
             String helpText;
             try {
-                helpText = IOFun.readText(u, Charset.forName("utf-8"));
+                helpText = IOFun.readText(u, cs);
             } catch (IOException ex) {
                 Logger.getLogger(HashCLI.class.getName()).log(Level.SEVERE, null, ex);
                 return "no help";
